@@ -34,9 +34,9 @@ public class GenEncrypt {
             sBuf.append(codeEncode(tStr.charAt(i)));
         }
         if(useHex==true) {
-            byte[] bs=sBuf.toString().getBytes();
+            char[] bs=sBuf.toString().toCharArray();
             sBuf= new StringBuffer();
-            for (byte b : bs) {
+            for (char b : bs) {
                 int jB =b;
                 String hS=Integer.toHexString(jB);
                 if (hS.length() < 2) {

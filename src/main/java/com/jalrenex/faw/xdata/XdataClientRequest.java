@@ -28,7 +28,7 @@ public class XdataClientRequest
 	private HttpURLConnection requestConnection = null;
 	URL requestUrl = null;
 
-	private static final ObjectInputFilter RESPONSE_FILTER = ObjectInputFilter.Config.createFilter("com.ssc.faw.**;java.**;!*");
+	private static final ObjectInputFilter RESPONSE_FILTER = ObjectInputFilter.Config.createFilter("com.jalrenex.faw.**;java.**;!*");
 
 	private static ObjectInputStream openResponseStream(InputStream stream) throws IOException
 	{

@@ -1,0 +1,6 @@
+package com.jalrenex.faw.intref2;
+
+import java.io.Serializable;
+
+public class IDF_Data implements Serializable{
+}
