@@ -531,7 +531,9 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
 			buffer.close();
 			if ( requestConnection.getResponseCode() != HttpURLConnection.HTTP_OK)
 				throw new GenException(-4007, "HTTP Error Number is : " + requestConnection.getResponseCode());
-			return requestConnection.getInputStream();				
+			InputStream stream = requestConnection.getInputStream();
+			requestConnection = null; // kept open for the caller, who reads the stream and closes it
+			return stream;
 		}
 		catch (GenException x)
 		{

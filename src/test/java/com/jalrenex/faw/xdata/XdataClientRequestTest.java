@@ -80,6 +80,13 @@ public class XdataClientRequestTest {
     }
 
     @Test
+    public void processExtendedStreamIsReadToItsEnd() throws Exception {
+        try (InputStream body= client.processExtended(baseUrl, signOn(), "Name=Ann,Bob&City=Oslo,Rome")) {
+            assertEquals("Name\tCity\nAnn\tOslo\nBob\tRome\n", new String(body.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
     public void idfDataIsFoundByResponseIdAndByRequestNumber() throws Exception {
         String sessionId= signOn();
         int responseId= client.process(baseUrl, sessionId, ROWS);
