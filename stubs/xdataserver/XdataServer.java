@@ -95,7 +95,7 @@ public class XdataServer {
     }
 
     private Object answer(String name, Map<String, String> form, String sessionId, HttpExchange exchange) {
-        Session session= sessionId == null ? null : sessions.get(sessionId);
+        Session session= sessions.get(sessionId);
         switch (name) {
             case "OpenSession":
                 String password= users.get(form.get("UserName"));
@@ -111,7 +111,7 @@ public class XdataServer {
             case "IsActive":
                 return new XdataClientSession(session != null, false);
             case "CloseSession":
-                return new XdataClientSession(session != null && sessions.remove(sessionId) != null, false);
+                return new XdataClientSession(sessions.remove(sessionId) != null, false);
             case "getIDFData":
                 if (form.containsKey("RequestNum")) {
                     int requestNum= Integer.parseInt(form.get("RequestNum"));
