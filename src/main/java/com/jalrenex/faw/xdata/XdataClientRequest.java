@@ -13,6 +13,8 @@ import java.io.ObjectInputStream;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.StringTokenizer;
 
@@ -48,14 +50,14 @@ public class XdataClientRequest
 			
 			StringBuffer paramBuf = new StringBuffer();
 			
-			paramBuf.append("UserName=" + userId + "&Password=" +  password);
+			paramBuf.append("UserName=" + URLEncoder.encode(userId, StandardCharsets.UTF_8) + "&Password=" +  URLEncoder.encode(password, StandardCharsets.UTF_8));
 				
 			if(region != null && region.length() > 0)
-			{	paramBuf.append("&Region=" + region); }
+			{	paramBuf.append("&Region=" + URLEncoder.encode(region, StandardCharsets.UTF_8)); }
 			if(appName != null && appName.length() > 0)
-			{	paramBuf.append("&AppName=" + appName); }
+			{	paramBuf.append("&AppName=" + URLEncoder.encode(appName, StandardCharsets.UTF_8)); }
 			if(authType != null && authType.length() > 0)
-			{ paramBuf.append("&AuthType=" + authType); }
+			{ paramBuf.append("&AuthType=" + URLEncoder.encode(authType, StandardCharsets.UTF_8)); }
 		
 			if(baseUrl.endsWith("/"))
 				requestUrl = new URL(baseUrl + "xdata/OpenSession?");
@@ -200,7 +202,7 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
 				throw new GenException(-4002, "Invalid base URL / session ID / key !");
 
 			StringBuffer paramBuf = new StringBuffer();
-			paramBuf.append("PropertyName=" + key);
+			paramBuf.append("PropertyName=" + URLEncoder.encode(key, StandardCharsets.UTF_8));
 			if(baseUrl.endsWith("/"))
 				requestUrl = new URL(baseUrl + "xdata/GetProperty?");
 			else
@@ -282,7 +284,7 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
 				
 			StringBuffer paramBuf = new StringBuffer();	
 			
-			paramBuf.append("PropertyName=" + key + "&PropertyValue=" +  value);
+			paramBuf.append("PropertyName=" + URLEncoder.encode(key, StandardCharsets.UTF_8) + "&PropertyValue=" +  URLEncoder.encode(value, StandardCharsets.UTF_8));
 			if(baseUrl.endsWith("/"))
 				requestUrl = new URL(baseUrl + "xdata/SetProperty?");
 			else
@@ -385,7 +387,7 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
 				if(session.getStatus())
 				    return session.getStatus();
 				else
-					throw new GenException(-4008, "IssessionValid Failed!");
+					return false;
 			}
 			else if(generic instanceof GenException)
 			{
@@ -1068,6 +1070,7 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
   	 */
   	public void generateXML(String baseUrl, String sessionId, int responseId, ContentHandler out) throws GenException, SAXException
   	{
+		boolean rowsStarted = false;
 		try
 		{
   			// Open this response ID for getNext calls...
@@ -1086,6 +1089,7 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
 			tmpAtt.addAttribute("", "", "created_at", "", new Date().toString());
 			out.startElement("", "", "xdata", tmpAtt);
     		out.startElement("", "", "rows", new AttributesImpl());
+    		rowsStarted = true;
     		
     		int recno = 0;
     			
@@ -1132,13 +1136,18 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
 	  	catch (Exception e)
   		{
   			LogManager.logException(e);
-	  		// Write an error document instead...
+	  		// Write an error document instead, or end the rows already written with the error...
 	  			
-  			out.startDocument();
   			AttributesImpl tmpAtt = new AttributesImpl();
-  			tmpAtt.addAttribute("", "", "created_by", "", "OSA");
-  			tmpAtt.addAttribute("", "", "created_at", "", new Date().toString());
-  			out.startElement("", "", "xdata", tmpAtt);
+  			if(rowsStarted)
+  				out.endElement("", "", "rows");
+  			else
+  			{
+  				out.startDocument();
+  				tmpAtt.addAttribute("", "", "created_by", "", "OSA");
+  				tmpAtt.addAttribute("", "", "created_at", "", new Date().toString());
+  				out.startElement("", "", "xdata", tmpAtt);
+  			}
   			tmpAtt = new AttributesImpl();
   			try {
   				String t = new StringBuffer().append(((GenException)e).getErrNum()).toString();

@@ -31,7 +31,7 @@ public class XdataClientRequestTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server= XdataServer.start(0, "ann=secret");
+        server= XdataServer.start(0, "ann=secret", "bo=a&b=c%");
         baseUrl= "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
@@ -50,7 +50,8 @@ public class XdataClientRequestTest {
         assertTrue(sessionId.startsWith("JSESSIONID="));
         assertTrue(client.isSessionValid(baseUrl, sessionId));
         client.signOff(baseUrl, sessionId);
-        assertThrows(GenException.class, () -> client.isSessionValid(baseUrl, sessionId));
+        assertFalse(client.isSessionValid(baseUrl, sessionId));
+        assertTrue(client.isSessionValid(baseUrl, client.signOn(baseUrl, "bo", "a&b=c%", null, null, null)));
         assertEquals(-4008, assertThrows(GenException.class, () -> client.signOn(baseUrl, "ann", "wrong", null, null, null)).getErrNum());
         assertEquals(-4002, assertThrows(GenException.class, () -> client.signOn(baseUrl, "", "secret", null, null, null)).getErrNum());
     }
@@ -58,8 +59,8 @@ public class XdataClientRequestTest {
     @Test
     public void propertiesAreKeptInTheSession() throws Exception {
         String sessionId= signOn();
-        client.setProperty(baseUrl, sessionId, "Color", "blue");
-        assertEquals("blue", client.getProperty(baseUrl, sessionId, "Color"));
+        client.setProperty(baseUrl, sessionId, "Color", "blue & 100%");
+        assertEquals("blue & 100%", client.getProperty(baseUrl, sessionId, "Color"));
         assertEquals("EU", client.getProperty(baseUrl, sessionId, "Region"));
     }
 
