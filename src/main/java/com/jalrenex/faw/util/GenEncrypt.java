@@ -13,7 +13,6 @@ public class GenEncrypt {
     }
 
     public static char decode(char K) {
-        int s=1;
         int m= K;
         int y= K;
         int x= K;
@@ -34,11 +33,10 @@ public class GenEncrypt {
             sBuf.append(codeEncode(tStr.charAt(i)));
         }
         if(useHex==true) {
-            char[] bs=sBuf.toString().toCharArray();
+            char[] cs=sBuf.toString().toCharArray();
             sBuf= new StringBuffer();
-            for (char b : bs) {
-                int jB =b;
-                String hS=Integer.toHexString(jB);
+            for (char c : cs) {
+                String hS=Integer.toHexString(c);
                 if (hS.length() < 2) {
                     sBuf.append('0');
                 }
@@ -104,7 +102,7 @@ public class GenEncrypt {
             String s = encodeId(uId);
             System.out.println("ENCODED: "+s);
             System.out.println("DECODED: "+decodeId(s));
-        } catch(NumberFormatException npe) {
+        } catch(NumberFormatException nfe) {
             System.out.println("IN     : "+args[0]);
             String s = encrypt(args[0], true);
             System.out.println("ENCODED: "+s);
