@@ -98,8 +98,7 @@ public class XdataClientRequest
 			}
 			else if(generic instanceof GenException)
 			{
-				GenException x = (GenException) generic;
-				throw (x);				
+				throw (GenException) generic;				
 			}
 			else
 			{
@@ -130,8 +129,6 @@ public class XdataClientRequest
 
 	public void signOff(String baseUrl, String sessionId) throws GenException
 	{
-		String ret = "";		
-		
 		try
 		{								
 			if(baseUrl == null || baseUrl.length() < 1 || sessionId == null || sessionId.length() < 1)
@@ -161,8 +158,7 @@ public class XdataClientRequest
 			}
 			else if(generic instanceof GenException)
 			{
-				GenException x = (GenException) generic;
-				throw (x);				
+				throw (GenException) generic;				
 			}
 			else
 			{
@@ -194,8 +190,6 @@ public class XdataClientRequest
 
 public String getProperty(String baseUrl, String sessionId, String key) throws GenException
 	{
-		String ret = "";		
-		
 		try
 		{
 			if(baseUrl == null || baseUrl.length() < 1 || sessionId == null || sessionId.length() < 1 || key == null || key.length() < 1)
@@ -242,8 +236,7 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
 			}
 			else if(generic instanceof GenException)
 			{
-				GenException x = (GenException) generic;
-				throw (x);				
+				throw (GenException) generic;				
 			}
 			else
 			{
@@ -274,8 +267,6 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
 
 	public String setProperty(String baseUrl, String sessionId, String key, String value) throws GenException
 	{
-		String ret = "";
-		
 		try
 		{				
 			if(baseUrl == null || baseUrl.length() < 1 || sessionId == null || sessionId.length() < 1 
@@ -323,8 +314,7 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
 			}
 			else if(generic instanceof GenException)
 			{
-				GenException x = (GenException) generic;
-				throw (x);				
+				throw (GenException) generic;				
 			}
 			else
 			{
@@ -356,8 +346,6 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
 
 	public boolean isSessionValid(String baseUrl, String sessionId) throws GenException
 	{
-		String ret = "";				
-		
 		try
 		{
 			if(baseUrl == null || baseUrl.length() < 1 || sessionId == null || sessionId.length() < 1)
@@ -391,8 +379,7 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
 			}
 			else if(generic instanceof GenException)
 			{
-				GenException x = (GenException) generic;
-				throw (x);				
+				throw (GenException) generic;				
 			}
 			else
 			{
@@ -427,8 +414,6 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
 	
 	public int process(String baseUrl, String sessionId, String paramsString) throws GenException
 	{
-		String ret = "";
-
 		try
 		{
 			if(baseUrl == null || baseUrl.length() < 1 || sessionId == null || sessionId.length() < 1 || paramsString == null || paramsString.length() < 1)
@@ -472,8 +457,7 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
 			}
 			else if(generic instanceof GenException)
 			{
-				GenException x = (GenException) generic;
-				throw (x);				
+				throw (GenException) generic;				
 			}
 			else
 			{
@@ -504,8 +488,6 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
 	
 	public InputStream processExtended(String baseUrl, String sessionId, String paramsString) throws GenException
 	{
-		String ret = "";
-		
 		try
 		{										
 			if(baseUrl == null || baseUrl.length() < 1 || sessionId == null || sessionId.length() < 1 || paramsString == null || paramsString.length() < 1)
@@ -558,8 +540,6 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
 
 	public int open(String baseUrl, String sessionId, int responseId) throws GenException
 	{		
-		String ret = "";								
-				
 		try
 		{			
 			if(baseUrl == null || baseUrl.length() < 1 || sessionId == null || sessionId.length() < 1 || responseId <= 0)
@@ -605,8 +585,7 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
 			}
 			else if(generic instanceof GenException)
 			{
-				GenException x = (GenException) generic;
-				throw (x);				
+				throw (GenException) generic;				
 			}
 			else
 			{
@@ -637,8 +616,6 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
 
 	public XdataClientOutputColumn[] getOutputColumns(String baseUrl, String sessionId, int responseId) throws GenException
 	{
-		String ret = "";
-		
 		try
 		{										
 			if(baseUrl == null || baseUrl.length() < 1 || sessionId == null || sessionId.length() < 1 || responseId <= 0)
@@ -684,8 +661,7 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
 			}
 			else if(generic instanceof GenException)
 			{
-				GenException x = (GenException) generic;
-				throw (x);				
+				throw (GenException) generic;				
 			}
 			else
 			{
@@ -716,8 +692,6 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
 	
 	public void close(String baseUrl, String sessionId, int responseId) throws GenException
 	{
-		String ret = "";		
-		
 		try
 		{						
 			if(baseUrl == null || baseUrl.length() < 1 || sessionId == null || sessionId.length() < 1 || responseId <= 0)
@@ -765,8 +739,7 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
 			}
 			else if(generic instanceof GenException)
 			{
-				GenException x = (GenException) generic;
-				throw (x);				
+				throw (GenException) generic;				
 			}
 			else
 			{
@@ -798,8 +771,6 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
 
 	public Object[][] getNext(String baseUrl, String sessionId, int responseId, int numRows) throws GenException
 	{
-		String ret = "";		
-				
 		try
 		{									
 			if(baseUrl == null || baseUrl.length() < 1 || sessionId == null || sessionId.length() < 1 || responseId <= 0 || numRows <= 0)
@@ -847,8 +818,7 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
 			}
 			else if(generic instanceof GenException)
 			{
-				GenException  x = (GenException) generic;
-				throw (x);				
+				throw (GenException) generic;				
 			}
 			else
 			{
@@ -879,8 +849,6 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
 	
 	public boolean isEof(String baseUrl, String sessionId, int responseId) throws GenException
 	{	
-		String ret = "";			
-		
 		try
 		{					
 			if(baseUrl == null || baseUrl.length() < 1 || sessionId == null || sessionId.length() < 1 || responseId <= 0)
@@ -924,8 +892,7 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
 			}
 			else if(generic instanceof GenException)
 			{
-				GenException  x = (GenException) generic;
-				throw (x);				
+				throw (GenException) generic;				
 			}
 			else
 			{
@@ -957,7 +924,6 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
 
 	public IDF_Data getIDFData(String baseUrl, int requestNum, String sessionId, int responseId) throws GenException
 	{
-		String ret = "";
 		boolean sessionValid = false;									
 		
 		try
@@ -1009,8 +975,7 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
 				return (IDF_Data) generic;
 			else if(generic instanceof GenException)
 			{
-				GenException  x = (GenException) generic;
-				throw (x);				
+				throw (GenException) generic;				
 			}
 			else
 			{
@@ -1091,8 +1056,6 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
     		out.startElement("", "", "rows", new AttributesImpl());
     		rowsStarted = true;
     		
-    		int recno = 0;
-    			
 			tmpAtt = new AttributesImpl();				
 			
     		// Process all the records...
@@ -1120,9 +1083,6 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
     				}
     					
     				out.endElement("", "", "row");
-    					
-    				// Count the rows written
-    				recno++;
     			}
     		
     		}
@@ -1150,8 +1110,7 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
   			}
   			tmpAtt = new AttributesImpl();
   			try {
-  				String t = new StringBuffer().append(((GenException)e).getErrNum()).toString();
-  				tmpAtt.addAttribute("", "", "number", "", t);
+  				tmpAtt.addAttribute("", "", "number", "", String.valueOf(((GenException)e).getErrNum()));
   			} catch (Exception z) {}
   			tmpAtt.addAttribute("", "", "message", "", e.getMessage());
   			out.startElement("", "", "error", tmpAtt);
