@@ -1009,17 +1009,17 @@ public String getProperty(String baseUrl, String sessionId, String key) throws G
 	 */
 	private String readCookie(HttpURLConnection con) throws IOException
 	{              
-		String headerName = null;
-		for (int i=0; (headerName = con.getHeaderField(i)) != null; i++) 
+		String headerValue = null;
+		for (int i=0; (headerValue = con.getHeaderField(i)) != null; i++) 
 		{
 			String headerKey = con.getHeaderFieldKey(i);
 			 if (headerKey != null) headerKey = headerKey.toLowerCase();
 				if (headerKey != null && headerKey.equals("set-cookie"))
 				{
-					StringTokenizer local = new StringTokenizer(headerName, ";");
-					while (local.hasMoreTokens()) 
+					StringTokenizer elements = new StringTokenizer(headerValue, ";");
+					while (elements.hasMoreTokens()) 
 					{
-						String element = local.nextToken();
+						String element = elements.nextToken();
 						if ( element.startsWith("sesessionid=") || element.startsWith("JSESSIONID="))
 						{
 			    			return element;
